@@ -69,7 +69,7 @@ public interface IKXRequestInfoDao {
      * @param updateCndMap
      * @return 更新查询参数信息
      */
-    int updateQueryLog(HashMap<String, Object> queryLogParams, HashMap<String, Object> updateCndMap);
+    int updateQueryLog(Map<String, Object> queryLogParams, Map<String, Object> updateCndMap);
 
     /**
      * 定时删除数据

@@ -616,7 +616,7 @@ public class ResponseHandle implements ResponseHandleInterface {
 			if ("IMEI".equalsIgnoreCase(type)) {
 				requestInfoDao.updataIMEIByRequestID(rID, new String[] { "TASK_STATE", "TASK_DETAIL", "RESULT_ROW" }, p);
 			}else{
-				p.add(tableName);
+				p.add(0, tableName);
 				requestInfoDao.updataTaskByRequestID(rID, new String[] { "MIDTABLE_NAME", 
 					"TASK_STATE", "TASK_DETAIL", "RESULT_ROW" }, p);
 			}

@@ -207,7 +207,7 @@ public class KXRequestInfoDaoImpl implements IKXRequestInfoDao {
     }
 
     @Override
-    public int updateQueryLog(HashMap<String, Object> updateParams, HashMap<String, Object> conditionParams) {
+    public int updateQueryLog(Map<String, Object> updateParams, Map<String, Object> conditionParams) {
         JdbcTemplate jdbcTemplate = (JdbcTemplate) UtilBean.getBean("jdbcTemplate");
         return DBUtil.update(jdbcTemplate, "QUERYLOG", updateParams, conditionParams);
     }

@@ -92,7 +92,7 @@ public class ResponseInfoDaoImpl implements IResponseInfoDao {
         if (typeName == null)
             typeName = "java.lang.String";
         if ("java.util.Date".equals(typeName)) {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");// 时间戳
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");// 时间戳
             Date d = sdf.parse(value.toString());
             return d;
         }

@@ -57,7 +57,7 @@ public class KXServiceImpl implements IKXService {
 		 ArrayList<HashMap<String, Object>> config = null;
 		try {
 			in = new FileInputStream(file);
-			UtilIO.in2Str(in);
+			config = com.wellaria.uqs.protol.util.Tools.readConfigXml(UtilIO.in2Str(in));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -1,0 +1,28 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<RESULT>
+    <RequestID>${requestID}</RequestID>
+    <Status>${Status}</Status>
+    <StatusDes>${StatusDes!}</StatusDes>
+    <OperateResult>${OperateResult}</OperateResult>
+    <PackageNumber>${PackageNumber}</PackageNumber>
+    <StartOrEndSign>${StartOrEndSign}</StartOrEndSign>
+    <ResultCount>${ResultCount}</ResultCount>
+    <RecordCount>${recordCount}</RecordCount>
+    <TotalResults>${totalResults}</TotalResults>
+    <OPERATOR_NET>${OPERATOR_NET}</OPERATOR_NET>
+    <CAPTURETIME>${CAPTURETIME!}</CAPTURETIME>
+    <Records>
+    <#list fieldList as row>
+        <Record>
+            <CHARGE_NUM>${row.CHARGE_NUM!}</CHARGE_NUM>
+            <OTHER_NUM>${row.OTHER_NUM!}</OTHER_NUM>
+            <CALL_TYPE>${row.CALL_TYPE!}</CALL_TYPE>
+            <DURATION>${row.DURATION!}</DURATION>
+            <CAPTURETIME>${row.CAPTURETIME!}</CAPTURETIME>
+            <LAC>${row.LAC!}</LAC>
+            <CELL_ID>${row.CELL_ID!}</CELL_ID>
+            <PRIVODER_CODE>${row.PRIVODER_CODE!}</PRIVODER_CODE>
+        </Record>
+    </#list>
+    </Records>
+</RESULT>
