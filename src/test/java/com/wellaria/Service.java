@@ -1,11 +1,14 @@
 package com.wellaria;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -66,6 +69,30 @@ public class Service {
 
     public static String getResult(String requestID) {
         return "<QueryRequest><RequestID>" + requestID + "</RequestID><GetResult/></QueryRequest>";
+    }
+
+    public static String result(String requestID, String status, String records) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Result><Status>" + status + "</Status><StatusDes>"
+                + (status.equals("SUCCESS") ? "查询成功" : "运营商无此号码") + "</StatusDes><requestID>" + requestID
+                + "</requestID><sp>yd</sp><PrivoderCode>10086</PrivoderCode><Records>" + records + "</Records></Result>";
+    }
+
+    public static String record(String otherNum, String beginTime) {
+        return "<Record><ChargeNum>13800000001</ChargeNum><OtherNum>" + otherNum + "</OtherNum><CallType>1</CallType>"
+                + "<BeginTime>" + beginTime + "</BeginTime><Duration>60</Duration></Record>";
+    }
+
+    /** A zip of the given entries (name, text, name, text, ...). */
+    public static File zip(File dir, String zipName, String... entries) throws IOException {
+        dir.mkdirs();
+        File zip = new File(dir, zipName);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                out.putNextEntry(new ZipEntry(entries[i]));
+                out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return zip;
     }
 
     public static void deleteTree(File file) {

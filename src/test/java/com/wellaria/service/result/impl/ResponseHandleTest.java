@@ -3,7 +3,10 @@ package com.wellaria.service.result.impl;
 import static com.wellaria.Service.DCCX_CONDITIONS;
 import static com.wellaria.Service.END_USER;
 import static com.wellaria.Service.jdbc;
+import static com.wellaria.Service.record;
 import static com.wellaria.Service.request;
+import static com.wellaria.Service.result;
+import static com.wellaria.Service.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,14 +15,9 @@ import com.wellaria.Service;
 import com.wellaria.service.query.impl.RequestHandle;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,30 +36,6 @@ public class ResponseHandleTest {
         Service.clear();
         handle = Service.context().getBean("responseHandle", ResponseHandle.class);
         new RequestHandle().Query("S01", "SV01", END_USER, request(ID, DCCX_CONDITIONS));
-    }
-
-    static String result(String requestID, String status, String records) {
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Result><Status>" + status + "</Status><StatusDes>"
-                + (status.equals("SUCCESS") ? "查询成功" : "运营商无此号码") + "</StatusDes><requestID>" + requestID
-                + "</requestID><sp>yd</sp><PrivoderCode>10086</PrivoderCode><Records>" + records + "</Records></Result>";
-    }
-
-    static String record(String otherNum, String beginTime) {
-        return "<Record><ChargeNum>13800000001</ChargeNum><OtherNum>" + otherNum + "</OtherNum><CallType>1</CallType>"
-                + "<BeginTime>" + beginTime + "</BeginTime><Duration>60</Duration></Record>";
-    }
-
-    /** A zip of the given entries (name, text, name, text, ...). */
-    static File zip(File dir, String zipName, String... entries) throws IOException {
-        dir.mkdirs();
-        File zip = new File(dir, zipName);
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (int i = 0; i < entries.length; i += 2) {
-                out.putNextEntry(new ZipEntry(entries[i]));
-                out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return zip;
     }
 
     private Map<String, Object> task(String requestID) {
