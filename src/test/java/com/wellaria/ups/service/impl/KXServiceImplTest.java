@@ -14,6 +14,7 @@ import java.util.Map;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -26,6 +27,11 @@ public class KXServiceImplTest {
         Service.context();
         Service.clear();
         service = Service.context().getBean("kxService", KXServiceImpl.class);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Service.clear();
     }
 
     @Test
