@@ -4,6 +4,7 @@ import com.wellaria.util.Tools;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,7 +65,7 @@ public class CheckMapUtil {
             values.add(element);
         }
         Object conditions = XmlUtil.getMapValueByKey(map, "FieldCondition");
-        List<?> list = conditions instanceof List ? (List<?>) conditions : java.util.Collections.singletonList(conditions);
+        List<?> list = conditions instanceof List ? (List<?>) conditions : Collections.singletonList(conditions);
         for (Object condition : list) {
             if (condition instanceof Map && key.equals(String.valueOf(((Map<?, ?>) condition).get("LeftValue")).trim())) {
                 values.add(((Map<?, ?>) condition).get("RightValue"));

@@ -73,6 +73,19 @@ public class GetResultTest {
     }
 
     @Test
+    public void ownerResultsNameTheirOperator() throws Exception {
+        String owner = "KHCX_201612150001";
+        handle.Query("S01", "SV01", END_USER, request(owner, "<FieldCondition><LeftValue>PHONE_NUM</LeftValue><RightValue>13800000001</RightValue></FieldCondition>"));
+        jdbc().update("UPDATE TASKES SET TASK_STATE = 1 WHERE REQUEST_ID = ?", owner);
+        jdbc().update("INSERT INTO KHCX (MD_ID, REQUEST_ID, CAPTURE_TIME, OPERATOR_NET, CHARGE_NUM) VALUES ('k1', ?, 0, 2, '13800000001')", owner);
+
+        String reply = handle.GetResult("S01", "SV01", END_USER, getResult(owner));
+
+        assertTrue(reply, reply.contains("<OPERATOR_NET>LT</OPERATOR_NET>") && reply.contains("<CHARGE_NUM>13800000001</CHARGE_NUM>"));
+        assertTrue(reply, reply.contains("<CAPTURETIME>1970-01-01 08:00:00</CAPTURETIME>"));
+    }
+
+    @Test
     public void getResultAnswersTheTaskState() throws Exception {
         assertTrue(fetch().contains("<StatusDes>任务正在处理中</StatusDes>"));
 
