@@ -71,4 +71,20 @@ public class TianjinTest {
         String reply = handle.GetResult("S01", "SV01", END_USER, Service.getResult(ID));
         assertTrue(reply, reply.contains("<CELL_ID>12345</CELL_ID>") && reply.contains("<StartOrEndSign>100</StartOrEndSign>"));
     }
+
+    @Test
+    public void tianjinPushesOwnerResultsToo() throws Exception {
+        String owner = "KHCX_201612150001";
+        assertTrue(new RequestHandle().Query("S01", "SV01", END_USER, request(owner, "<FieldCondition><LeftValue>PHONE_NUM</LeftValue><RightValue>13211112222</RightValue>"
+                + "</FieldCondition><FieldCondition><LeftValue>CHARGE_BELONG_CITY_ID</LeftValue><RightValue>22</RightValue></FieldCondition>")).contains("SUCCESS"));
+        Service.zip(new File("target/uqs/response"), "Result_" + owner + ".zip", "Result_" + owner + ".xml", Service.result(owner, "SUCCESS",
+                Service.record("13900000001", "2016-12-01 12:30:00") + Service.record("13900000002", "2016-12-01 12:31:00")));
+
+        new ResponseHandle().handleResponseProcess();
+
+        List<String> pushed = ResultReceiver.RECEIVED.get(owner);
+        assertEquals(1, pushed.size());
+        assertTrue(pushed.get(0), pushed.get(0).contains("<OTHER_NUM>13900000001</OTHER_NUM>") && pushed.get(0).contains("<OTHER_NUM>13900000002</OTHER_NUM>"));
+        assertTrue(pushed.get(0), pushed.get(0).contains("<OPERATOR_NET>YD</OPERATOR_NET>"));
+    }
 }

@@ -35,19 +35,22 @@ public class CheckMapUtil {
     }
 
     /**
-     * "success", or the JSON reply naming the first value that breaks its key's rule.
+     * "success", or the JSON reply naming the first value of the request that breaks its key's
+     * rule, whether or not the type's key list names that key.
      */
     public static String checkMap(Map<String, Object> map, String businessType) {
         HashMap<String, String> settings = settings();
-        String keys = settings.get(businessType);
-        if (keys == null) {
+        if (settings.get(businessType) == null) {
             return Tools.getReturnJsonString("399", "不支持的业务类型" + businessType + "!");
         }
-        for (String key : keys.split(",")) {
-            String rule = settings.get("rule." + key.trim());
-            for (Object value : values(map, key.trim())) {
-                if (rule != null && !(value instanceof String && ((String) value).matches(rule))) {
-                    return Tools.getReturnJsonString("399", key.trim() + "格式不正确!");
+        for (Map.Entry<String, String> setting : settings.entrySet()) {
+            if (!setting.getKey().startsWith("rule.")) {
+                continue;
+            }
+            String key = setting.getKey().substring("rule.".length());
+            for (Object value : values(map, key)) {
+                if (!(value instanceof String && ((String) value).matches(setting.getValue()))) {
+                    return Tools.getReturnJsonString("399", key + "格式不正确!");
                 }
             }
         }

@@ -15,8 +15,8 @@ import org.jdom2.JDOMException;
 import org.jdom2.input.SAXBuilder;
 
 /**
- * Reads the XML files of a result zip: file name to its Dom2Map map. Entries that are not XML,
- * or not well-formed, are left out.
+ * Reads the files of a result zip: file name to its Dom2Map map. A file that is not well-formed
+ * XML maps to an empty map, so that the caller's checks of names and contents reject it.
  */
 public class ZIPTools {
 
@@ -40,7 +40,7 @@ public class ZIPTools {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 String name = entry.getName().substring(entry.getName().lastIndexOf('/') + 1);
-                if (entry.isDirectory() || !name.toLowerCase().endsWith(".xml")) {
+                if (entry.isDirectory()) {
                     continue;
                 }
                 try {
@@ -51,8 +51,9 @@ public class ZIPTools {
                         }
                     });
                     result.put(name, XmlUtil.Dom2Map(doc));
-                } catch (JDOMException e) {
+                } catch (JDOMException | IOException e) {
                     logger.error("zip中的" + name + "不是有效的xml: " + e.getMessage());
+                    result.put(name, new HashMap<String, Object>());
                 }
             }
         } catch (IOException e) {

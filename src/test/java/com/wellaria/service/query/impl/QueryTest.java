@@ -66,7 +66,11 @@ public class QueryTest {
         reply = handle.Query("S01", "SV01", END_USER, request("DCCX_201612150002", DCCX_CONDITIONS.replace("CHARGE_NUM", "PHONE_NUM")));
         assertTrue(reply, reply.contains("请求缺少CHARGE_NUM!"));
 
-        assertEquals("[301, 399, 000, 100, 399]", jdbc().queryForList(
+        reply = handle.Query("S01", "SV01", END_USER, request("KHCX_201612150001", "<FieldCondition><LeftValue>PHONE_NUM</LeftValue>"
+                + "<RightValue>13700002222</RightValue></FieldCondition><FieldCondition><LeftValue>START_TIME</LeftValue><RightValue>2026-12-01</RightValue></FieldCondition>"));
+        assertTrue(reply, reply.contains("<Status>FAIL</Status>") && reply.contains("START_TIME格式不正确!"));
+
+        assertEquals("[301, 399, 000, 100, 399, 399]", jdbc().queryForList(
                 "SELECT BackCode FROM QUERYLOG ORDER BY ID", String.class).toString());
         assertEquals(1, jdbc().queryForObject("SELECT COUNT(*) FROM TASKES", Integer.class).intValue());
     }

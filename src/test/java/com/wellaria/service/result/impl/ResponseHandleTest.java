@@ -63,26 +63,31 @@ public class ResponseHandleTest {
         assertEquals("查询成功", task.get("TASK_DETAIL"));
         assertTrue(new File("target/uqs/response-back" + DAY + "Result_" + ID + ".zip").isFile());
         assertFalse(new File(RESPONSE, "Result_" + ID + ".zip").exists());
+        String reply = new RequestHandle().GetResult("S01", "SV01", END_USER, Service.getResult(ID));
+        assertTrue(reply, reply.contains("<CAPTURETIME>2016-12-01 12:30:00</CAPTURETIME>"));
     }
 
     @Test
     public void theScanRefusesZipsItCannotTake() throws Exception {
         new RequestHandle().Query("S01", "SV01", END_USER, request("DCCX_201612150002", DCCX_CONDITIONS));
         new RequestHandle().Query("S01", "SV01", END_USER, request("DCCX_201612150003", DCCX_CONDITIONS));
+        new RequestHandle().Query("S01", "SV01", END_USER, request("DCCX_201612150004", DCCX_CONDITIONS));
         String record = record("13900000002", "2016-12-01 12:30:00");
         zip(RESPONSE, ID + ".zip", "Result_" + ID + ".xml", result(ID, "SUCCESS", record));
         zip(RESPONSE, "Result_DCCX_201612159999.zip", "Result_DCCX_201612159999.xml", result("DCCX_201612159999", "SUCCESS", record));
         zip(RESPONSE, "Result_DCCX_201612150002.zip", "Result_DCCX_201612150002.xml", result("DCCX_201612150002", "FAIL", record));
         zip(RESPONSE, "Result_DCCX_201612150003.zip", "Result_DCCX_201612150003.xml", result(ID, "SUCCESS", record));
+        zip(RESPONSE, "Result_DCCX_201612150004.zip", "Result_DCCX_201612150004_1.xml", result("DCCX_201612150004", "SUCCESS", record),
+                "Result_DCCX_201612150004_2.xml", "<Result><Status>SUCCESS");
 
         handle.handleResponseProcess();
 
         assertEquals("zip文件格式错误，结果解析失败！", task(ID).get("TASK_DETAIL"));
         assertEquals("运营商无此号码", task("DCCX_201612150002").get("TASK_DETAIL"));
         assertEquals("验证zip名字和xml名字及内容中requestID不符合要求！", task("DCCX_201612150003").get("TASK_DETAIL"));
-        assertEquals(3, jdbc().queryForObject("SELECT COUNT(*) FROM TASKES WHERE TASK_STATE = 7", Integer.class).intValue());
+        assertEquals(4, jdbc().queryForObject("SELECT COUNT(*) FROM TASKES WHERE TASK_STATE = 7", Integer.class).intValue());
         assertEquals(0, jdbc().queryForObject("SELECT COUNT(*) FROM DCCX", Integer.class).intValue());
-        assertEquals(4, new File("target/uqs/response-error" + DAY).list().length);
+        assertEquals(5, new File("target/uqs/response-error" + DAY).list().length);
     }
 
     @Test
