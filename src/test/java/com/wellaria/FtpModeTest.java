@@ -21,7 +21,9 @@ import java.util.Map;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.FtpStatistics;
 import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -124,6 +126,16 @@ public class FtpModeTest {
             assertTrue(query("DCCX_201612150004").contains("查询请求没有关联的附件!"));
             assertEquals("[000, 399, 399, 399]", jdbc().queryForList("SELECT BackCode FROM QUERYLOG ORDER BY ID", String.class).toString());
         }
+        assertEquals(0, openConnections());
+    }
+
+    /** The server's open connections, once those that the service has closed are gone. */
+    private int openConnections() throws InterruptedException {
+        FtpStatistics statistics = ((DefaultFtpServer) server).getServerContext().getFtpStatistics();
+        for (int i = 0; i < 50 && statistics.getCurrentConnectionNumber() > 0; i++) {
+            Thread.sleep(100);
+        }
+        return statistics.getCurrentConnectionNumber();
     }
 
     private String query(String requestID) throws Exception {

@@ -87,4 +87,17 @@ public class TianjinTest {
         assertTrue(pushed.get(0), pushed.get(0).contains("<OTHER_NUM>13900000001</OTHER_NUM>") && pushed.get(0).contains("<OTHER_NUM>13900000002</OTHER_NUM>"));
         assertTrue(pushed.get(0), pushed.get(0).contains("<OPERATOR_NET>YD</OPERATOR_NET>"));
     }
+
+    @Test
+    public void tianjinPushesAResultWithoutRecords() throws Exception {
+        String conditions = DCCX_CONDITIONS + "<FieldCondition><LeftValue>CHARGE_BELONG_CITY_ID</LeftValue><RightValue>22</RightValue></FieldCondition>";
+        assertTrue(new RequestHandle().Query("S01", "SV01", END_USER, request(ID, conditions)).contains("<Status>SUCCESS</Status>"));
+        Service.zip(new File("target/uqs/response"), "Result_" + ID + ".zip", "Result_" + ID + ".xml", Service.result(ID, "SUCCESS", ""));
+
+        new ResponseHandle().handleResponseProcess();
+
+        List<String> pushed = ResultReceiver.RECEIVED.get(ID);
+        assertEquals(1, pushed.size());
+        assertTrue(pushed.get(0), pushed.get(0).contains("<StatusDes>无结果集</StatusDes>"));
+    }
 }

@@ -647,6 +647,10 @@ public class RequestHandle implements RequestHandleInterface{
                     resultString = "ERROR";
                     returnCode = "299";
                     resultString = Tools.getReturnJsonString(returnCode, resultString);
+                } finally {
+                    if (ftp != null) {
+                        ftp.closeFTP();
+                    }
                 }
             }
 
@@ -748,6 +752,7 @@ public class RequestHandle implements RequestHandleInterface{
                 }
             }else {
                 resultString = "查询请求没有关联的附件!";
+                ftp.closeFTP();
             }
         }else{
             File file = new File(remotePath, remoteZipFile);
@@ -1007,8 +1012,7 @@ public class RequestHandle implements RequestHandleInterface{
             if (leftValue != null && "START_TIME".equals(leftValue.trim())) {
 
                 // The START_TIME RightValue must hold two yyyy-MM-dd HH:mm:ss values separated by
-                // a comma. A parse failure is only printed, and any time not yet parsed stays
-                // unset.
+                // a comma. A parse failure refuses the request before anything is stored.
                 String startTimeStr = hashMap.get("RightValue").toString().split(",")[0].trim();
                 String endTimeStr = hashMap.get("RightValue").toString().split(",")[1].trim();
 
@@ -1018,6 +1022,10 @@ public class RequestHandle implements RequestHandleInterface{
                     paramsTASK.put("END_TIME", sdf.parse(endTimeStr));//终止时间
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    returnMsg.clear();
+                    returnMsg.put("returnCode", "399");
+                    returnMsg.put("returnStr", "START_TIME格式不正确!");
+                    return JSON.toJSONString(returnMsg);
                 }
             } else if (leftValue != null && "CHARGE_BELONG_CITY_ID".equals(leftValue.trim())){
                 paramsTASK.put("DES_CITY",hashMap.get("RightValue").toString());// 地市ID
@@ -1091,7 +1099,7 @@ public class RequestHandle implements RequestHandleInterface{
             int intREQ_SOURCE = Integer.parseInt(REQ_SOURCE);
             String requestFTPPath = PropertiesUtils.getProperty("requestFTPPath");
 
-            if("false".equalsIgnoreCase(needFTP)){
+            if(!"true".equalsIgnoreCase(needFTP)){
                 try{
                     if(intREQ_SOURCE==1){
                             fileUtils.mapToFile(docString, new StringBuilder(requestId).append(".xml").toString(),requestFTPPath);
@@ -1555,6 +1563,7 @@ public class RequestHandle implements RequestHandleInterface{
                         root.put("Status", "SUCCESS");
                         root.put("StatusDes", "无结果集");
                         xmlString = FreemakerUtil.printString("SECONDFail.ftl", root, "/ftl/");
+                        listData.add(xmlString);
                         returnCode = "000";
 
                     }

@@ -38,6 +38,8 @@ import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.TransactionCallback;
 import org.springframework.transaction.support.TransactionTemplate;
 
 import sun.net.ftp.FtpProtocolException;
@@ -113,10 +115,9 @@ public class ResponseHandle implements ResponseHandleInterface {
 			String fileName = null;
 			for (int i = 0; i < list.size(); i++) {
 				// && binds tighter than ||, so an entry is handled when FTP mode is on and it is a
-				// file, or when needFTP is "false". With any other needFTP value the local list is
-				// read but every entry is skipped.
+				// file, or when needFTP is anything but "true" and the local list was read.
 				if ("true".equalsIgnoreCase(needFTP) && ftp.isFile(list.get(i))
-						|| "false".equalsIgnoreCase(needFTP)) {
+						|| !"true".equalsIgnoreCase(needFTP)) {
 					fileName = list.get(i).trim();
 					String scanTimeStr=DateUtil.formatTime(Calendar.getInstance().getTime());
 					String loggerMessage="";
@@ -333,9 +334,11 @@ public class ResponseHandle implements ResponseHandleInterface {
 		} catch (IOException e) {
 			log.error("ftp读取zip文件IO操作失败！" + e.getMessage());
 			e.printStackTrace();
+			return "ftp读取zip文件IO操作失败！";
 		} catch (FtpProtocolException e) {
 			log.error("ftp读取zip文件操作失败！" + e.getMessage());
 			e.printStackTrace();
+			return "ftp读取zip文件操作失败！";
 		} finally {
 			// ftp is non-null here because it is only left null when needFTP is not "true".
 			if ("true".equalsIgnoreCase(needFTP)) {
@@ -343,7 +346,6 @@ public class ResponseHandle implements ResponseHandleInterface {
 				ftp.closeFTP();
 			}
 		}
-		// Caught IO and FTP protocol failures are only logged, so this still reports SUCCESS.
 		return "SUCCESS";
 	}
 
@@ -601,25 +603,33 @@ public class ResponseHandle implements ResponseHandleInterface {
 		columns.add(0, "REQUEST_ID");
 		columns.add(0, "MD_ID"); // MD_ID字段保存UUID
 
-		new TransactionTemplate(((PlatformTransactionManager) UtilBean
+		TransactionTemplate tt = new TransactionTemplate(((PlatformTransactionManager) UtilBean
 				.getBean("TransactionManager")));
+		final String table = tableName;
 		try {
-			log.info("开始插入数据到表"+tableName+"===========================================");
-			new ResponseInfoDaoImpl().saveInfo(columns, params, tableName);
-			log.info("插入数据到表"+tableName+"结束===========================================");
-			List<Object> p = new ArrayList<Object>();
-			p.add(TaskStateEnum.EXECUTEFINISH.getCode());
-			p.add(statusDes.toString());
-			// RESULT_ROW counts rows across all xml files. For example, two files with three
-			// records each gives 6.
-			p.add(new BigDecimal(params.size()));
-			if ("IMEI".equalsIgnoreCase(type)) {
-				requestInfoDao.updataIMEIByRequestID(rID, new String[] { "TASK_STATE", "TASK_DETAIL", "RESULT_ROW" }, p);
-			}else{
-				p.add(0, tableName);
-				requestInfoDao.updataTaskByRequestID(rID, new String[] { "MIDTABLE_NAME", 
-					"TASK_STATE", "TASK_DETAIL", "RESULT_ROW" }, p);
-			}
+			// The rows and the task update commit together, or neither does.
+			tt.execute(new TransactionCallback<Object>() {
+				@Override
+				public Object doInTransaction(TransactionStatus transactionStatus) {
+					log.info("开始插入数据到表"+table+"===========================================");
+					new ResponseInfoDaoImpl().saveInfo(columns, params, table);
+					log.info("插入数据到表"+table+"结束===========================================");
+					List<Object> p = new ArrayList<Object>();
+					p.add(TaskStateEnum.EXECUTEFINISH.getCode());
+					p.add(statusDes.toString());
+					// RESULT_ROW counts rows across all xml files. For example, two files with three
+					// records each gives 6.
+					p.add(new BigDecimal(params.size()));
+					if ("IMEI".equalsIgnoreCase(type)) {
+						requestInfoDao.updataIMEIByRequestID(rID, new String[] { "TASK_STATE", "TASK_DETAIL", "RESULT_ROW" }, p);
+					}else{
+						p.add(0, table);
+						requestInfoDao.updataTaskByRequestID(rID, new String[] { "MIDTABLE_NAME", 
+							"TASK_STATE", "TASK_DETAIL", "RESULT_ROW" }, p);
+					}
+					return null;
+				}
+			});
 
 			String resultString = "成功！";
 			String returnCode = "000";

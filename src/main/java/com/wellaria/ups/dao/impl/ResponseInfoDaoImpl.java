@@ -24,12 +24,13 @@ public class ResponseInfoDaoImpl implements IResponseInfoDao {
 
         JdbcTemplate jdbcTemplate = (JdbcTemplate) UtilBean.getBean("jdbcTemplate");
 
-        // The name is compared exactly as given, without the upper-casing that checkColumns
-        // applies. user_tables stores unquoted names in upper case.
+        // The name is upper-cased as in checkColumns: user_tables stores unquoted names in upper
+        // case.
         String sql = "SELECT COUNT(*) ISEXISTS FROM user_tables WHERE table_name = ?";
 
         // COUNT(*) arrives as BigDecimal. Null or zero means the table is absent.
-        BigDecimal ISEXISTS = (BigDecimal) jdbcTemplate.queryForObject(sql, Object.class, new Object[]{tableName});
+        BigDecimal ISEXISTS = (BigDecimal) jdbcTemplate.queryForObject(sql, Object.class,
+                new Object[]{String.valueOf(tableName).trim().toUpperCase(Locale.ROOT)});
 
         if (ISEXISTS == null || ISEXISTS.intValue() == 0) {
             return false;

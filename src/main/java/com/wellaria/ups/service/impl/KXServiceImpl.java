@@ -8,9 +8,6 @@ import com.wellaria.ups.enums.ReqResource;
 import com.wellaria.ups.service.IKXService;
 import com.wellaria.uqs.protol.util.PropertiesUtils;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -50,15 +47,13 @@ public class KXServiceImpl implements IKXService {
 		if (url == null) {
 			return null;
 		}
-		// Opened through the URL's path, so the resource must be a plain file, not an entry inside
-		// a jar.
-		File file = new File(url.getPath().toString());
+		// Opened through the URL, so the resource may be a plain file or an entry inside a jar.
 		InputStream in;
 		 ArrayList<HashMap<String, Object>> config = null;
 		try {
-			in = new FileInputStream(file);
+			in = url.openStream();
 			config = com.wellaria.uqs.protol.util.Tools.readConfigXml(UtilIO.in2Str(in));
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return config;
@@ -91,7 +86,7 @@ public class KXServiceImpl implements IKXService {
 		final HashMap<String, Object> paramsTASK =  new HashMap<String, Object>();
 		ArrayList<HashMap<String, Object>> configTASKES = KXServiceImpl.readConfig("kx_taskes_config.xml");
 		for (HashMap<String, Object> hashMap : configTASKES) {
-			paramsTASK.put(hashMap.get("column").toString(), docParams.get(hashMap.get("target")));
+			paramsTASK.put(hashMap.get("column").toString(), taskParams.get(hashMap.get("target")));
 		}
 		paramsTASK.put("REQ_SOURCE", ReqResource.KX);
 		TransactionTemplate tt = new TransactionTemplate(

@@ -82,19 +82,23 @@ public class KXServiceImplTest {
         doc.put("requestId", "KHCX_201612150001");
         doc.put("operateMan", "u001");
         doc.put("caseResume", "机主查询");
-        doc.put("taskType", "1003");
+        HashMap<String, Object> taskParams = new HashMap<String, Object>(doc);
+        taskParams.put("taskType", "1003");
+        taskParams.put("taskObject", "13800000001");
 
-        KXServiceImpl.saveKHRequestInfo(doc, new HashMap<String, Object>());
+        KXServiceImpl.saveKHRequestInfo(doc, taskParams);
 
         assertEquals(Collections.singletonList("2"), jdbc().queryForList("SELECT REQ_SOURCE FROM DOCUMENT WHERE REQUEST_ID = 'KHCX_201612150001'", String.class));
         Map<String, Object> task = jdbc().queryForMap("SELECT * FROM TASKES WHERE REQUEST_ID = 'KHCX_201612150001'");
         assertEquals("2", task.get("REQ_SOURCE"));
         assertEquals("机主查询", task.get("TASK_NAME"));
+        assertEquals("13800000001", task.get("TASK_OBJECT"));
 
         doc.put("requestId", "KHCX_201612150002");
-        doc.put("taskType", "not a number");
+        taskParams.put("requestId", "KHCX_201612150002");
+        taskParams.put("taskType", "not a number");
         try {
-            KXServiceImpl.saveKHRequestInfo(doc, new HashMap<String, Object>());
+            KXServiceImpl.saveKHRequestInfo(doc, taskParams);
             fail();
         } catch (RuntimeException expected) {
             assertEquals(0, jdbc().queryForObject("SELECT COUNT(*) FROM DOCUMENT WHERE REQUEST_ID = 'KHCX_201612150002'", Integer.class).intValue());
