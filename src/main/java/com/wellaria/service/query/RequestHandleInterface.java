@@ -10,7 +10,7 @@ import org.jdom2.Document;
  * map with String keys.
  */
 public interface RequestHandleInterface {
-	String verifyAccessory(String filenName, String crimeCaseCode);
+	String verifyAccessory(String remotePath, String remoteZipFile);
 
 	Map<String, Object> getRequestFileMap(Document document);
 
@@ -18,7 +18,7 @@ public interface RequestHandleInterface {
 
 	String getBusinessType(Map<String, Object> requestFileMap);
 
-	String handleRequestFile(Map<String, Object> requestFileMap, String fileName, Map<String, Object> accessoryMap);
+	String handleRequestFile(Map<String, Object> requestFileMap, String docString, Map<String, Object> requestMap);
 
 	Document createRequestFile(Map<String, Object> msgMap);
 

@@ -24,18 +24,18 @@ public interface ResponseHandleInterface {
     /**
      * 返回文件合法性
      * 
-     * @param msgMap
+     * @param responseFile
      * @return
      */
-    String verifyResponseFileFormat(Map<String, Object> msgMap);
+    String verifyResponseFileFormat(Map<String, Object> responseFile);
 
     /**
      * 处理响应文件
      * 
-     * @param fileName
-     * @param requestMap
+     * @param requestID
+     * @param responseFile
      * @return
      */
-    String handleResponseFile(String fileName, Map<String, Object> requestMap);
+    String handleResponseFile(String requestID, Map<String, Object> responseFile);
 
 }

@@ -16,7 +16,7 @@ public interface IKXRequestInfoDao {
      * @param params 要插入的实体
      * @return 返回插入后实体类，携带ID信息
      */
-    Object saveDocementInfo(HashMap<String, Object> params);
+    Object saveDocumentInfo(HashMap<String, Object> params);
 
     /**
      * 插入TASKES表
@@ -41,7 +41,7 @@ public interface IKXRequestInfoDao {
      * @param columns   更新表所包含字段
      * @param params    更新值
      */
-    void updataTaskByRequestID(String requestID, String[] columns, List<Object> params);
+    void updateTaskByRequestID(String requestID, String[] columns, List<Object> params);
 
     /**
      * 查询是否存在指定的请求ID

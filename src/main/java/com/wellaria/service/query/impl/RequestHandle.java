@@ -799,7 +799,7 @@ public class RequestHandle implements RequestHandleInterface{
         long zipFileMaxSize = Long.parseLong(PropertiesUtils.getProperty("zipFileMaxSize"));
         long fileSize = 0;
         if("true".equalsIgnoreCase(needFTP)){
-            fileSize = ftp.getfileSize(remotePath, remoteZipFile);
+            fileSize = ftp.getFileSize(remotePath, remoteZipFile);
         }else{
             fileSize = new File(remotePath, remoteZipFile).length();
         }
@@ -810,9 +810,9 @@ public class RequestHandle implements RequestHandleInterface{
             //压缩文件合法性校验（压缩文件中是否包含指定格式图片）
             ArrayList<String> fileNameList = null;
             if("true".equalsIgnoreCase(needFTP)){
-                fileNameList = ftp.getfileListFormFtpZip(remotePath,remoteZipFile);
+                fileNameList = ftp.getFileListFromFtpZip(remotePath,remoteZipFile);
             }else{
-                fileNameList = fileUtils.getfileListFromZip(remotePath + File.separator + remoteZipFile);
+                fileNameList = fileUtils.getFileListFromZip(remotePath + File.separator + remoteZipFile);
             }
             if (fileNameList.isEmpty()) {
                 resultString = "附件中未包含指定格式图片!";
@@ -920,7 +920,7 @@ public class RequestHandle implements RequestHandleInterface{
         ArrayList<HashMap<String, Object>> config = com.wellaria.uqs.protol.util.Tools.readConfig(cof.get("documentTableConfigName").toString());
         for (HashMap<String, Object> hashMap : config) {
             try{
-                paramsDOC.put(hashMap.get("column").toString(), ResponseInfoDaoImpl.ge(hashMap.get("type"),ResponseInfoDaoImpl.ge(hashMap.get("type"),XmlUtil.getMapValueByKey(requestFileMap, hashMap.get("target").toString()))));
+                paramsDOC.put(hashMap.get("column").toString(), ResponseInfoDaoImpl.convertValue(hashMap.get("type"),ResponseInfoDaoImpl.convertValue(hashMap.get("type"),XmlUtil.getMapValueByKey(requestFileMap, hashMap.get("target").toString()))));
             }catch (Exception e){
 
                 e.printStackTrace();
@@ -952,7 +952,7 @@ public class RequestHandle implements RequestHandleInterface{
 
         for (HashMap<String, Object> hashMap : configTASKES) {
             try{
-                paramsTASK.put(hashMap.get("column").toString(), ResponseInfoDaoImpl.ge(hashMap.get("type"),XmlUtil.getMapValueByKey(requestFileMap, hashMap.get("target").toString())));
+                paramsTASK.put(hashMap.get("column").toString(), ResponseInfoDaoImpl.convertValue(hashMap.get("type"),XmlUtil.getMapValueByKey(requestFileMap, hashMap.get("target").toString())));
             }catch (Exception e){
 
                 e.printStackTrace();
@@ -1063,7 +1063,7 @@ public class RequestHandle implements RequestHandleInterface{
             tt.execute(new TransactionCallback<Object>(){
                 @Override
                 public Object doInTransaction(TransactionStatus status) {
-                    Object resultDoc = requestInfoDao.saveDocementInfo(paramsDOC);
+                    Object resultDoc = requestInfoDao.saveDocumentInfo(paramsDOC);
 
                     paramsTASK.put("CID",((HashMap<String, Object>)resultDoc).get("CID"));
 

@@ -190,10 +190,10 @@ public class ResponseHandle implements ResponseHandleInterface {
 							if ("IMEI".equalsIgnoreCase(type)) {
 								// The column names pair with errorUpdateTaskParam by position:
 								// state code first, then detail text.
-								requestInfoDao.updataIMEIByRequestID(requestID, new String[] { "TASK_STATE", "TASK_DETAIL"}, 
+								requestInfoDao.updateIMEIByRequestID(requestID, new String[] { "TASK_STATE", "TASK_DETAIL"}, 
 										errorUpdateTaskParam);
 							}else{
-								requestInfoDao.updataTaskByRequestID(requestID, new String[] { "TASK_STATE", "TASK_DETAIL"}, 
+								requestInfoDao.updateTaskByRequestID(requestID, new String[] { "TASK_STATE", "TASK_DETAIL"}, 
 									errorUpdateTaskParam);
 							}
 							
@@ -277,10 +277,10 @@ public class ResponseHandle implements ResponseHandleInterface {
 										errorUpdateTaskParam.add(JSON.parseObject(resultJson).get("returnStr").toString());
 										
 										if ("IMEI".equalsIgnoreCase(type)) {
-											requestInfoDao.updataIMEIByRequestID(requestID, new String[] { "TASK_STATE", "TASK_DETAIL"}, 
+											requestInfoDao.updateIMEIByRequestID(requestID, new String[] { "TASK_STATE", "TASK_DETAIL"}, 
 													errorUpdateTaskParam);
 										}else{
-											requestInfoDao.updataTaskByRequestID(requestID, new String[] { "TASK_STATE", "TASK_DETAIL"}, 
+											requestInfoDao.updateTaskByRequestID(requestID, new String[] { "TASK_STATE", "TASK_DETAIL"}, 
 												errorUpdateTaskParam);
 										}
 										
@@ -303,10 +303,10 @@ public class ResponseHandle implements ResponseHandleInterface {
 									errorUpdateTaskParam.add(TaskStateEnum.FAILALL.getCode());
 									errorUpdateTaskParam.add("zip文件中无有效报文，结果解析失败！");
 									if ("IMEI".equalsIgnoreCase(type)) {
-										requestInfoDao.updataIMEIByRequestID(requestID, new String[] { "TASK_STATE", "TASK_DETAIL"}, 
+										requestInfoDao.updateIMEIByRequestID(requestID, new String[] { "TASK_STATE", "TASK_DETAIL"}, 
 												errorUpdateTaskParam);
 									}else{
-										requestInfoDao.updataTaskByRequestID(requestID, new String[] { "TASK_STATE", "TASK_DETAIL"}, 
+										requestInfoDao.updateTaskByRequestID(requestID, new String[] { "TASK_STATE", "TASK_DETAIL"}, 
 											errorUpdateTaskParam);
 									}
 								
@@ -355,12 +355,12 @@ public class ResponseHandle implements ResponseHandleInterface {
 	 * @see com.wellaria.service.result.ResponseHandleInterface#
 	 * handleResponseProcess(java.lang.String, java.io.File)
 	 */
-	public String handleResponseProcess(String requsetID, File zip) {
+	public String handleResponseProcess(String requestID, File zip) {
 		// 将zip文件进行解压并转换成Map对象
 		HashMap<String, Object> zipMap = getResponseFileMap(zip);
 		// An empty map returns plain text, not the JSON form handleResponseFile produces.
 		if (zipMap.size() > 0) {
-			String resultString = handleResponseFile(requsetID, zipMap);
+			String resultString = handleResponseFile(requestID, zipMap);
 			if (resultString == null) {
 				return "处理530返回结果失败，返回结果为null！";
 			} else {
@@ -502,16 +502,16 @@ public class ResponseHandle implements ResponseHandleInterface {
 			tableName = "DCCX";
 		}
 
-		String confitName = "";
+		String configName = "";
 		// The TJ key is chosen only for that city with type DCCX, giving
 		// "TJDCCXResultTableConfigName". Every other case uses "DCCXResultTableConfigName".
 		if (CITY_NAME != null && !"".equals(CITY_NAME) 
 				&& "天津".equals(CITY_NAME) && "DCCX".equalsIgnoreCase(type)) {
-			confitName = "TJ" + type + "ResultTableConfigName";
+			configName = "TJ" + type + "ResultTableConfigName";
 		}else{
-			confitName = "DCCXResultTableConfigName";
+			configName = "DCCXResultTableConfigName";
 		}
-		config = Tools.readConfig(cof.get(confitName).toString());
+		config = Tools.readConfig(cof.get(configName).toString());
 		List<Object[]> params = new ArrayList<Object[]>();
 		for (Map.Entry<String, Object> rf : responseFile.entrySet()) {
 			@SuppressWarnings("rawtypes")
@@ -547,16 +547,16 @@ public class ResponseHandle implements ResponseHandleInterface {
 				for (HashMap<String, Object> hashMap : config) {
 					try {
 						if ("sp".equals(hashMap.get("target"))) {
-							param.add(ResponseInfoDaoImpl.ge(hashMap.get("type"), sp));
+							param.add(ResponseInfoDaoImpl.convertValue(hashMap.get("type"), sp));
 						} else if ("PrivoderCode".equals(hashMap.get("target"))) {
 							//PrivoderCode从xml头中获得，和数据部分无关
-							param.add(ResponseInfoDaoImpl.ge(hashMap.get("type"),
+							param.add(ResponseInfoDaoImpl.convertValue(hashMap.get("type"),
 									XmlUtil.getMapValueByKey(hm, "PrivoderCode")));
 						} else if ("CAPTURE_TIME".equals(hashMap.get("column")) && "BeginTime".equals(hashMap.get("target"))) {
 							// CAPTURE_TIME保存为时间戳
-							param.add(((Date) ResponseInfoDaoImpl.ge(hashMap.get("type"), data.get(hashMap.get("target")))).getTime());
+							param.add(((Date) ResponseInfoDaoImpl.convertValue(hashMap.get("type"), data.get(hashMap.get("target")))).getTime());
 						} else {
-							param.add(ResponseInfoDaoImpl.ge(hashMap.get("type"), data.get(hashMap.get("target"))));
+							param.add(ResponseInfoDaoImpl.convertValue(hashMap.get("type"), data.get(hashMap.get("target"))));
 						}
 					} catch (ClassNotFoundException e) {
 						log.error(e.getMessage());
@@ -621,10 +621,10 @@ public class ResponseHandle implements ResponseHandleInterface {
 					// records each gives 6.
 					p.add(new BigDecimal(params.size()));
 					if ("IMEI".equalsIgnoreCase(type)) {
-						requestInfoDao.updataIMEIByRequestID(rID, new String[] { "TASK_STATE", "TASK_DETAIL", "RESULT_ROW" }, p);
+						requestInfoDao.updateIMEIByRequestID(rID, new String[] { "TASK_STATE", "TASK_DETAIL", "RESULT_ROW" }, p);
 					}else{
 						p.add(0, table);
-						requestInfoDao.updataTaskByRequestID(rID, new String[] { "MIDTABLE_NAME", 
+						requestInfoDao.updateTaskByRequestID(rID, new String[] { "MIDTABLE_NAME", 
 							"TASK_STATE", "TASK_DETAIL", "RESULT_ROW" }, p);
 					}
 					return null;
@@ -639,9 +639,9 @@ public class ResponseHandle implements ResponseHandleInterface {
 					// 调用结果接口，返回结果
 					List<String> xmlList = new RequestHandle().handleResponseMsg(rID);
 					String serviceUrl = PropertiesUtils.getProperty("serviceUrl");
-					String serviceMeathod = PropertiesUtils.getProperty("serviceMeathod");
+					String serviceMethod = PropertiesUtils.getProperty("serviceMeathod");
 					log.info("任务id"+rID+"结果返回===========================================");
-					ServiceUtil.servicesResponese(serviceUrl, serviceMeathod,
+					ServiceUtil.servicesResponse(serviceUrl, serviceMethod,
 							new Object[] { rID, xmlList });
 					log.info("任务id"+rID+"结果返回成功=========================================");
 				} catch (Exception ee) {

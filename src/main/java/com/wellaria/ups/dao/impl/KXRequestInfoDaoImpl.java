@@ -35,7 +35,7 @@ public class KXRequestInfoDaoImpl implements IKXRequestInfoDao {
      * map comes back with CID added. If params already holds a CID key, the column is named twice.
      */
     @Override
-    public Object saveDocementInfo(HashMap<String, Object> params) {
+    public Object saveDocumentInfo(HashMap<String, Object> params) {
 
         List<Object> objs = new ArrayList<Object>();
         JdbcTemplate jdbcTemplate = (JdbcTemplate) UtilBean.getBean("jdbcTemplate");
@@ -134,7 +134,7 @@ public class KXRequestInfoDaoImpl implements IKXRequestInfoDao {
      * A=?,B=? WHERE REQUEST_ID=?".
      */
     @Override
-    public void updataTaskByRequestID(String requestId, String[] columns, List<Object> params) {
+    public void updateTaskByRequestID(String requestId, String[] columns, List<Object> params) {
 
         JdbcTemplate jdbcTemplate = (JdbcTemplate) UtilBean.getBean("jdbcTemplate");
         StringBuffer sql = new StringBuffer();
@@ -270,7 +270,7 @@ public class KXRequestInfoDaoImpl implements IKXRequestInfoDao {
      * @param columns   更新表所包含字段
      * @param params    更新值
      */
-    public void updataIMEIByRequestID(String requestId, String[] columns,
+    public void updateIMEIByRequestID(String requestId, String[] columns,
                                       List<Object> params) {
         JdbcTemplate jdbcTemplate = (JdbcTemplate) UtilBean.getBean("jdbcTemplate");
         StringBuffer sql = new StringBuffer();
@@ -283,7 +283,7 @@ public class KXRequestInfoDaoImpl implements IKXRequestInfoDao {
             }
         }
         sql.append(" WHERE REQUEST_ID=?");
-        // Same as updataTaskByRequestID but on IMEILOST. The caller's list also gets the request
+        // Same as updateTaskByRequestID but on IMEILOST. The caller's list also gets the request
         // ID appended here.
         params.add(requestId);
         jdbcTemplate.update(sql.toString(), params.toArray());

@@ -84,7 +84,7 @@ public class ResponseInfoDaoImpl implements IResponseInfoDao {
      * passed to that constructor unchanged, so it must be a String.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public static Object ge(Object typeName, Object value)
+    public static Object convertValue(Object typeName, Object value)
             throws ClassNotFoundException, ParseException, NoSuchMethodException, SecurityException,
             InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException {
 

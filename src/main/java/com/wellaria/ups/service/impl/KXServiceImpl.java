@@ -41,8 +41,8 @@ public class KXServiceImpl implements IKXService {
 
 	private IKXRequestInfoDao documentOperatorDao=new KXRequestInfoDaoImpl();
 	
-	private static ArrayList<HashMap<String, Object>> readConfig(String cofigName) {
-		URL url = KXServiceImpl.class.getResource("/"+cofigName);
+	private static ArrayList<HashMap<String, Object>> readConfig(String configName) {
+		URL url = KXServiceImpl.class.getResource("/"+configName);
 		// Returns null when the resource is not on the classpath.
 		if (url == null) {
 			return null;
@@ -94,7 +94,7 @@ public class KXServiceImpl implements IKXService {
 		// Both saves share one transaction, so an unchecked exception in either rolls both back.
 		tt.execute(new TransactionCallback() {
 			public Object doInTransaction(TransactionStatus status) {
-				new KXRequestInfoDaoImpl().saveDocementInfo(paramsDOC);
+				new KXRequestInfoDaoImpl().saveDocumentInfo(paramsDOC);
 				new KXRequestInfoDaoImpl().saveTaskesInfo(paramsTASK);
 				return null;
 			}
@@ -215,21 +215,21 @@ public class KXServiceImpl implements IKXService {
                 // this entry.
                 String[] pars = item.getValue().split(",");
                 final String tableName = pars[0];
-                final BigDecimal beforDay = new BigDecimal(pars[1]);
+                final BigDecimal beforeDay = new BigDecimal(pars[1]);
                 final BigDecimal afterDay = new BigDecimal(pars[2]);
             
 			String sql = "{call BB(?,?,?)}";
             
             		JdbcTemplate jdbcTemplate = (JdbcTemplate) UtilBean.getBean("jdbcTemplate");
             		logger.info("开始执行sql："+sql);
-            		logger.info("执行sql的参数有："+tableName+"  "+beforDay+"    "+afterDay);
+            		logger.info("执行sql的参数有："+tableName+"  "+beforeDay+"    "+afterDay);
             		jdbcTemplate.execute(sql, new CallableStatementCallback() {
     					public Object doInCallableStatement(CallableStatement cs)
     							throws SQLException, DataAccessException {
-    						// Parameter order must match BB: table name, then beforDay, then
+    						// Parameter order must match BB: table name, then beforeDay, then
     						// afterDay.
     						cs.setString(1,tableName);
-    			            cs.setBigDecimal(2,beforDay);
+    			            cs.setBigDecimal(2,beforeDay);
     			            cs.setBigDecimal(3, afterDay);
     			            cs.execute();
     						return null;

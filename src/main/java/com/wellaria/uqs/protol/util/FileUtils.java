@@ -49,7 +49,7 @@ public class FileUtils {
     /**
      * The names of the file entries of the zip.
      */
-    public static ArrayList<String> getfileListFromZip(String zipPath) throws IOException {
+    public static ArrayList<String> getFileListFromZip(String zipPath) throws IOException {
         ArrayList<String> names = new ArrayList<String>();
         try (ZipFile zip = new ZipFile(zipPath)) {
             Enumeration<? extends ZipEntry> entries = zip.entries();

@@ -110,14 +110,14 @@ public class FtpUtilNew {
         }
     }
 
-    public long getfileSize(String dir, String name) throws FtpProtocolException, IOException {
+    public long getFileSize(String dir, String name) throws FtpProtocolException, IOException {
         return ftpClient.getSize(dir + "/" + name);
     }
 
     /**
      * The entry names of the zip dir/zipName.
      */
-    public ArrayList<String> getfileListFormFtpZip(String dir, String zipName) throws FtpProtocolException, IOException {
+    public ArrayList<String> getFileListFromFtpZip(String dir, String zipName) throws FtpProtocolException, IOException {
         ArrayList<String> names = new ArrayList<String>();
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(read(dir + "/" + zipName)))) {
             ZipEntry entry;

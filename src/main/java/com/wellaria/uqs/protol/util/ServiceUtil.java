@@ -10,7 +10,7 @@ public class ServiceUtil {
     /**
      * Calls the operation method of the SOAP service at url (rpc/encoded) and returns its answer.
      */
-    public static Object servicesResponese(String url, String method, Object[] args) throws Exception {
+    public static Object servicesResponse(String url, String method, Object[] args) throws Exception {
         Call call = (Call) new Service().createCall();
         call.setTargetEndpointAddress(new URL(url));
         call.setOperationName(method);
