@@ -86,9 +86,7 @@ public class RequestHandle implements RequestHandleInterface{
      */
     public String handleRequestProcess(String docString) {
 
-        String resultString= "";
-
-        resultString = handleRequestProcessFunction(docString, null);
+        String resultString = handleRequestProcessFunction(docString, null);
         return JSON.parseObject(resultString).get("returnStr").toString();
     }
 
@@ -101,10 +99,10 @@ public class RequestHandle implements RequestHandleInterface{
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("SenderID",SenderID!= null&&!"".equals(SenderID) && SenderID.length()<=50 ? SenderID : "");
         params.put("ServiceID", ServiceID!= null&&!"".equals(ServiceID) &&ServiceID.length()<=50?ServiceID : "");
-        params.put("UserName", EndUser!= null&& EndUser.length > 0&&EndUser[0]!=null? (EndUser[0].toString().length()<=20 ? EndUser[0].toString():"") : "");
-        params.put("IDCard", EndUser!= null&& EndUser.length > 1&&EndUser[1]!=null? (EndUser[1].toString().length()<=20 ? EndUser[1].toString():"") : "");
-        params.put("Organ", EndUser!= null&& EndUser.length > 2&&EndUser[2]!=null? (EndUser[2].toString().length()<=50 ? EndUser[2].toString():"") : "");
-        params.put("DigitalCard", EndUser!= null&& EndUser.length > 3&&EndUser[3] != null &&!"".equals(EndUser[3]) ? (EndUser[3].toString().length()<=50 ? EndUser[3].toString():""):"");
+        params.put("UserName", EndUser!= null&& EndUser.length > 0&&EndUser[0]!=null? (EndUser[0].length()<=20 ? EndUser[0]:"") : "");
+        params.put("IDCard", EndUser!= null&& EndUser.length > 1&&EndUser[1]!=null? (EndUser[1].length()<=20 ? EndUser[1]:"") : "");
+        params.put("Organ", EndUser!= null&& EndUser.length > 2&&EndUser[2]!=null? (EndUser[2].length()<=50 ? EndUser[2]:"") : "");
+        params.put("DigitalCard", EndUser!= null&& EndUser.length > 3&&EndUser[3] != null &&!"".equals(EndUser[3]) ? (EndUser[3].length()<=50 ? EndUser[3]:""):"");
         params.put("IP", IPUtil.getIp());
         params.put("QueryTime", new Date());
         params.put("TimeTasked", "");
@@ -243,7 +241,7 @@ public class RequestHandle implements RequestHandleInterface{
         }
 
         if(EndUser[3] !=null && !"".equals(EndUser[3])){
-            resultString = ValidateUtil.fieldValidate("用户数字证书编号",EndUser[3].toString(),50,"");
+            resultString = ValidateUtil.fieldValidate("用户数字证书编号",EndUser[3],50,"");
             if(!"".equals(resultString)){
                 returnCode = "302";
                 return Tools.getReturnJsonString(returnCode, resultString);
@@ -272,10 +270,10 @@ public class RequestHandle implements RequestHandleInterface{
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("SenderID",SenderID!= null&&!"".equals(SenderID) && SenderID.length()<=50 ? SenderID : "");
         params.put("ServiceID", ServiceID!= null&&!"".equals(ServiceID) &&ServiceID.length()<=50?ServiceID : "");
-        params.put("UserName", EndUser!= null&& EndUser.length > 0&&EndUser[0]!=null? (EndUser[0].toString().length()<=20 ? EndUser[0].toString():"") : "");
-        params.put("IDCard", EndUser!= null&& EndUser.length > 1&&EndUser[1]!=null? (EndUser[1].toString().length()<=20 ? EndUser[1].toString():"") : "");
-        params.put("Organ", EndUser!= null&& EndUser.length > 2&&EndUser[2]!=null? (EndUser[2].toString().length()<=50 ? EndUser[2].toString():"") : "");
-        params.put("DigitalCard", EndUser!= null&& EndUser.length > 3&&EndUser[3] !=null && !"".equals(EndUser[3]) ? (EndUser[3].toString().length()<=50 ? EndUser[3].toString():""):"");
+        params.put("UserName", EndUser!= null&& EndUser.length > 0&&EndUser[0]!=null? (EndUser[0].length()<=20 ? EndUser[0]:"") : "");
+        params.put("IDCard", EndUser!= null&& EndUser.length > 1&&EndUser[1]!=null? (EndUser[1].length()<=20 ? EndUser[1]:"") : "");
+        params.put("Organ", EndUser!= null&& EndUser.length > 2&&EndUser[2]!=null? (EndUser[2].length()<=50 ? EndUser[2]:"") : "");
+        params.put("DigitalCard", EndUser!= null&& EndUser.length > 3&&EndUser[3] !=null && !"".equals(EndUser[3]) ? (EndUser[3].length()<=50 ? EndUser[3]:""):"");
         params.put("IP", IPUtil.getIp());
         params.put("QueryTime", new Date());
         params.put("TimeTasked", "");
@@ -466,7 +464,7 @@ public class RequestHandle implements RequestHandleInterface{
 
             // REQ_SOURCE "1" wraps replies in REQRESULT.ftl XML, while "0" returns the bare text.
             // The property must be set, because it is trimmed here.
-            if("1".equals(REQ_SOURCE.toString().trim())){
+            if("1".equals(REQ_SOURCE.trim())){
                 resultString = getResultMsg("","FAIL",resultString);
             }
             return Tools.getReturnJsonString(returnCode, resultString);
@@ -488,7 +486,7 @@ public class RequestHandle implements RequestHandleInterface{
                 logger.error("数据库异常");
                 resultString = "数据库异常";
                 returnCode = "299";
-                if("1".equals(REQ_SOURCE.toString().trim())){
+                if("1".equals(REQ_SOURCE.trim())){
                     resultString = getResultMsg(requestID,"FAIL",resultString);
                 }
                 return Tools.getReturnJsonString(returnCode, resultString);
@@ -513,7 +511,7 @@ public class RequestHandle implements RequestHandleInterface{
                 while (iterator.hasNext()) {
                     Map.Entry<BigDecimal, String> rf = iterator.next();
                     if (state == rf.getKey().intValue()) {
-                        resultString = new StringBuilder("请求的查询已经存在并").append(rf.getValue().toString()).toString();
+                        resultString = new StringBuilder("请求的查询已经存在并").append(rf.getValue()).toString();
                         returnCode = "100";
                         resultString = Tools.getReturnJsonString(returnCode, resultString);
                         break;
@@ -533,7 +531,7 @@ public class RequestHandle implements RequestHandleInterface{
                     // is required or the attachment passed. The JSON parse on the right runs only
                     // when needAccessory isn't "false", which is exactly when resultString holds
                     // verifyAccessory's JSON.
-                    if ("1".equals(REQ_SOURCE.toString().trim()) && ("false".equalsIgnoreCase(needAccessory) ||
+                    if ("1".equals(REQ_SOURCE.trim()) && ("false".equalsIgnoreCase(needAccessory) ||
                             "SUCCESS".equalsIgnoreCase(JSON.parseObject(resultString).get("returnStr").toString()))) {
                         //请求命令文件的解析及基本字段的合法性检测
                         resultString = verifyRequestFileFormat(requestFileMap);
@@ -550,7 +548,7 @@ public class RequestHandle implements RequestHandleInterface{
                     // REQ_SOURCE "0" without attachments goes straight to storage with no format
                     // check. Every other path needs a returnStr of SUCCESS. The match ignores case
                     // because verifyRequestFileFormat reports "success" in lower case.
-                    if (("0".equals(REQ_SOURCE.toString().trim())&&"false".equalsIgnoreCase(needAccessory))||
+                    if (("0".equals(REQ_SOURCE.trim())&&"false".equalsIgnoreCase(needAccessory))||
                             "SUCCESS".equalsIgnoreCase(JSON.parseObject(resultString).get("returnStr").toString())) {
 
                         loggerMessage = LoggerUtil.getLoggerMessage(requestFileMap);
@@ -677,7 +675,7 @@ public class RequestHandle implements RequestHandleInterface{
 
             // With REQ_SOURCE "1", the message text is wrapped in REQRESULT.ftl XML and returnCode
             // is kept, so both sources return the same JSON envelope.
-            if("1".equals(REQ_SOURCE.toString().trim())){
+            if("1".equals(REQ_SOURCE.trim())){
                 returnCode = JSON.parseObject(resultString).get("returnCode").toString();
                 resultString = getResultMsg(requestID,status,JSON.parseObject(resultString).get("returnStr").toString());
                 resultString = Tools.getReturnJsonString(returnCode, resultString);
@@ -920,7 +918,7 @@ public class RequestHandle implements RequestHandleInterface{
         ArrayList<HashMap<String, Object>> config = com.wellaria.uqs.protol.util.Tools.readConfig(cof.get("documentTableConfigName").toString());
         for (HashMap<String, Object> hashMap : config) {
             try{
-                paramsDOC.put(hashMap.get("column").toString(), ResponseInfoDaoImpl.convertValue(hashMap.get("type"),ResponseInfoDaoImpl.convertValue(hashMap.get("type"),XmlUtil.getMapValueByKey(requestFileMap, hashMap.get("target").toString()))));
+                paramsDOC.put(hashMap.get("column").toString(), ResponseInfoDaoImpl.convertValue(hashMap.get("type"),XmlUtil.getMapValueByKey(requestFileMap, hashMap.get("target").toString())));
             }catch (Exception e){
 
                 e.printStackTrace();
@@ -990,7 +988,7 @@ public class RequestHandle implements RequestHandleInterface{
             paramsTASK.put("TASK_TYPE",TaskType.JDCX.getCode());
         }
 
-        paramsTASK.put("TASK_NAME",(String) XmlUtil.getMapValueByKey(requestFileMap, "CaseResume"));
+        paramsTASK.put("TASK_NAME",XmlUtil.getMapValueByKey(requestFileMap, "CaseResume"));
 
         List<HashMap<String, Object>> list = null;
         // FieldCondition may arrive as a single map or as a list of maps. Both end up as a list,
@@ -1094,7 +1092,6 @@ public class RequestHandle implements RequestHandleInterface{
         // <queryType>.ftl from requestMap. Write errors are only logged, and the method still
         // returns 000 SUCCESS. REQ_SOURCE must parse as an integer here.
         if(requestId !=null && requestId.matches(requestIDRegex)){
-            DateUtil.formatTime(Calendar.getInstance().getTime());
             String loggerMessage = "";
             int intREQ_SOURCE = Integer.parseInt(REQ_SOURCE);
             String requestFTPPath = PropertiesUtils.getProperty("requestFTPPath");
@@ -1236,7 +1233,6 @@ public class RequestHandle implements RequestHandleInterface{
             // the template. For example, "KHCX_0001" reads table KHCX and renders RESULTKHCX.ftl.
             String type = RequestId.split("_")[0];
 
-            int a = 0;// 用于第几包
             root.put("requestID", RequestId);
             JdbcTemplate jdbcTemplate = (JdbcTemplate) UtilBean.getBean("jdbcTemplate");
             Map<String, Object> mapTask = new HashMap<String, Object>();
@@ -1269,12 +1265,12 @@ public class RequestHandle implements RequestHandleInterface{
                     if (time != null && time.intValue() >= 0) {
                         Calendar c = Calendar.getInstance();
                         c.add(Calendar.SECOND, -time.intValue());
-                        Date p = c.getTime();
-                        Date d = (Date) mapTask.get("APPLYER_TIME");
+                        Date cutoff = c.getTime();
+                        Date applyTime = (Date) mapTask.get("APPLYER_TIME");
                         // A task whose APPLYER_TIME is older than historytime seconds is refused
                         // with 300. With historytime 86400, a task received 25 hours ago is
                         // refused. APPLYER_TIME is the receive time stored by handleRequestFile.
-                        if (d.before(p)) {
+                        if (applyTime.before(cutoff)) {
                             root.put("Status", "FAIL");
                             root.put("StatusDes", "该任务距离初次查询时间过长，请重新发起查询任务！");
                             returnCode = "300";
@@ -1351,12 +1347,6 @@ public class RequestHandle implements RequestHandleInterface{
                             list = jdbcTemplate.queryForList(sql, RequestId);
                             begin += 200;
                             last += 200;
-                            int s = 0;
-                            if (list.size() < 200) {
-                                s = list.size();
-                            } else {
-                                s = last - begin + 1;
-                            }
                             root.put("fieldList", list);
                             // begin was already advanced by 200, so package numbers start at zero.
                             // After the first page begin is 201, and 201 / 200 - 1 = 0. After the
@@ -1492,7 +1482,6 @@ public class RequestHandle implements RequestHandleInterface{
 
             String type = RequestId.split("_")[0];
 
-            int a = 0;// 用于第几包
             root.put("requestID", RequestId);
             JdbcTemplate jdbcTemplate = (JdbcTemplate) UtilBean.getBean("jdbcTemplate");
             Map<String, Object> mapTask = new HashMap<String, Object>();
@@ -1519,9 +1508,9 @@ public class RequestHandle implements RequestHandleInterface{
                     if (time != null && time.intValue() >= 0) {
                         Calendar c = Calendar.getInstance();
                         c.add(Calendar.SECOND, -time.intValue());
-                        Date p = c.getTime();
-                        Date d = (Date) mapTask.get("APPLYER_TIME");
-                        if (d.before(p)) {
+                        Date cutoff = c.getTime();
+                        Date applyTime = (Date) mapTask.get("APPLYER_TIME");
+                        if (applyTime.before(cutoff)) {
                             root.put("Status", "FAIL");
                             root.put("StatusDes", "该任务距离初次查询时间过长，请重新发起查询任务！");
                             returnCode = "300";
@@ -1584,12 +1573,6 @@ public class RequestHandle implements RequestHandleInterface{
                         list = jdbcTemplate.queryForList(sql, RequestId);
                         begin += 200;
                         last += 200;
-                        int s = 0;
-                        if (list.size() < 200) {
-                            s = list.size();
-                        } else {
-                            s = last - begin + 1;
-                        }
                         root.put("fieldList", list);
                         root.put("PackageNumber", begin / 200 - 1);
                         root.put("OperateResult", 0);
