@@ -392,9 +392,8 @@ public class ResponseHandle implements ResponseHandleInterface {
 	@Override
 	@SuppressWarnings("unchecked")
 	public String handleResponseFile(String requestID, Map<String, Object> responseFile) {
-		String rID = requestID;
 		// 任务类别
-		String type = rID.split("_")[0];
+		String type = requestID.split("_")[0];
 		@SuppressWarnings("rawtypes")
 		List<HashMap<String, Object>> config = new ArrayList();
 		HashMap<String, String> cof = null;
@@ -423,14 +422,13 @@ public class ResponseHandle implements ResponseHandleInterface {
 				}
 				// 如果返回值不等于success，则终止流程，将状态和状态描述放入返回信息中
 				if (!"SUCCESS".equals(status)) {
-					String resultString = "";
 					// 将该次循环的状态描述赋给结果
-					resultString = (String) XmlUtil.getMapValueByKey(rf.getValue(),
+					String resultString = (String) XmlUtil.getMapValueByKey(rf.getValue(),
 							"StatusDes");
 					String returnCode = "200";
 					// 如果状态值不为success，状态描述字段也没有返回，则提示“530返回结果报文格式错误，无错误原因字段！”
 					if (resultString == null) {
-						resultString = ("530返回结果报文格式错误，无错误原因字段！");
+						resultString = "530返回结果报文格式错误，无错误原因字段！";
 						returnCode = "399";
 					}
 
@@ -530,13 +528,13 @@ public class ResponseHandle implements ResponseHandleInterface {
 				}
 			}
 			// 如果XML中的结果的字段为单个HashMap，将它放入ArrayList中，整体处理时统一处理
-			Object o = XmlUtil.getMapValueByKey(hm, cof.get(type + "_DATA_TARGET"));
-			if (o instanceof HashMap) {
+			Object records = XmlUtil.getMapValueByKey(hm, cof.get(type + "_DATA_TARGET"));
+			if (records instanceof HashMap) {
 				list = new ArrayList<HashMap<String, Object>>();
-				list.add((HashMap<String, Object>) o);
+				list.add((HashMap<String, Object>) records);
 			} else {
-				list = o == null ? new ArrayList<HashMap<String, Object>>()
-						: (ArrayList<HashMap<String, Object>>) o;
+				list = records == null ? new ArrayList<HashMap<String, Object>>()
+						: (ArrayList<HashMap<String, Object>>) records;
 			}
 
 			for (HashMap<String, Object> data : list) {
@@ -581,7 +579,7 @@ public class ResponseHandle implements ResponseHandleInterface {
 						return com.wellaria.util.Tools.getReturnJsonString(returnCode, resultString);
 					}
 				}
-				// 第一个UUID
+				// UPDATE_DATE
 				param.add(0, new Date());
 				// The StringBuffer object itself is added. After validation its content equals
 				// requestID.
@@ -603,8 +601,8 @@ public class ResponseHandle implements ResponseHandleInterface {
 		columns.add(0, "REQUEST_ID");
 		columns.add(0, "MD_ID"); // MD_ID字段保存UUID
 
-		TransactionTemplate tt = new TransactionTemplate(((PlatformTransactionManager) UtilBean
-				.getBean("TransactionManager")));
+		TransactionTemplate tt = new TransactionTemplate((PlatformTransactionManager) UtilBean
+				.getBean("TransactionManager"));
 		final String table = tableName;
 		try {
 			// The rows and the task update commit together, or neither does.
@@ -614,18 +612,18 @@ public class ResponseHandle implements ResponseHandleInterface {
 					log.info("开始插入数据到表"+table+"===========================================");
 					new ResponseInfoDaoImpl().saveInfo(columns, params, table);
 					log.info("插入数据到表"+table+"结束===========================================");
-					List<Object> p = new ArrayList<Object>();
-					p.add(TaskStateEnum.EXECUTEFINISH.getCode());
-					p.add(statusDes.toString());
+					List<Object> taskValues = new ArrayList<Object>();
+					taskValues.add(TaskStateEnum.EXECUTEFINISH.getCode());
+					taskValues.add(statusDes.toString());
 					// RESULT_ROW counts rows across all xml files. For example, two files with three
 					// records each gives 6.
-					p.add(new BigDecimal(params.size()));
+					taskValues.add(new BigDecimal(params.size()));
 					if ("IMEI".equalsIgnoreCase(type)) {
-						requestInfoDao.updateIMEIByRequestID(rID, new String[] { "TASK_STATE", "TASK_DETAIL", "RESULT_ROW" }, p);
+						requestInfoDao.updateIMEIByRequestID(requestID, new String[] { "TASK_STATE", "TASK_DETAIL", "RESULT_ROW" }, taskValues);
 					}else{
-						p.add(0, table);
-						requestInfoDao.updateTaskByRequestID(rID, new String[] { "MIDTABLE_NAME", 
-							"TASK_STATE", "TASK_DETAIL", "RESULT_ROW" }, p);
+						taskValues.add(0, table);
+						requestInfoDao.updateTaskByRequestID(requestID, new String[] { "MIDTABLE_NAME", 
+							"TASK_STATE", "TASK_DETAIL", "RESULT_ROW" }, taskValues);
 					}
 					return null;
 				}
@@ -637,15 +635,15 @@ public class ResponseHandle implements ResponseHandleInterface {
 			if ("天津".equals(CITY_NAME)) {
 				try {
 					// 调用结果接口，返回结果
-					List<String> xmlList = new RequestHandle().handleResponseMsg(rID);
+					List<String> xmlList = new RequestHandle().handleResponseMsg(requestID);
 					String serviceUrl = PropertiesUtils.getProperty("serviceUrl");
 					String serviceMethod = PropertiesUtils.getProperty("serviceMeathod");
-					log.info("任务id"+rID+"结果返回===========================================");
+					log.info("任务id"+requestID+"结果返回===========================================");
 					ServiceUtil.servicesResponse(serviceUrl, serviceMethod,
-							new Object[] { rID, xmlList });
-					log.info("任务id"+rID+"结果返回成功=========================================");
+							new Object[] { requestID, xmlList });
+					log.info("任务id"+requestID+"结果返回成功=========================================");
 				} catch (Exception ee) {
-					log.info("任务id"+rID+"结果返回失败===========================================");
+					log.info("任务id"+requestID+"结果返回失败===========================================");
 					log.error(ee.getMessage());
 				}
 			}
@@ -668,10 +666,8 @@ public class ResponseHandle implements ResponseHandleInterface {
 	 */
 	@Override
 	public HashMap<String, Object> getResponseFileMap(File zipFile) {
-		HashMap<String, Object> result = new HashMap<String, Object>();
 		// java压缩包操作工具类解压返回值的zip文件
-		result = ZIPTools.ziptomap(zipFile);
-		return result;
+		return ZIPTools.ziptomap(zipFile);
 	}
 
 	/*
@@ -682,8 +678,6 @@ public class ResponseHandle implements ResponseHandleInterface {
 	 */
 	@Override
 	public HashMap<String, Object> getResponseFileMap(InputStream is) {
-		HashMap<String, Object> result = new HashMap<String, Object>();
-		result = ZIPTools.ziptomap(is);
-		return result;
+		return ZIPTools.ziptomap(is);
 	}
 }
