@@ -32,8 +32,8 @@ public class LoggerUtil {
         loggerMap.put("operateManName", operateManName == null ? "" : operateManName);
         
         String deptId = (String) XmlUtil.getMapValueByKey(requestFileMap, "DeptID");
-        String dName = requestInfoDao.getMsgByDeptId(deptId);
-        loggerMap.put("dName", dName == null ? "" : dName);
+        String deptName = requestInfoDao.getMsgByDeptId(deptId);
+        loggerMap.put("dName", deptName == null ? "" : deptName);
         List<HashMap<String, Object>> list = null;
         Object obj = XmlUtil.getMapValueByKey(requestFileMap, "FieldCondition");
         if (obj != null) {
@@ -133,11 +133,9 @@ public class LoggerUtil {
         // Rebuilds the line from the stored PARAM XML. The timestamp is the time of this call, not
         // when the request was made.
         HashMap<String, Object> taskMaps = (HashMap<String, Object>) requestInfoDao.getMsgByRequestID(requestId);
-        HashMap<String, Object> resultMap = new HashMap<String, Object>();
         String docString = (String) taskMaps.get("PARAM");
         Map<String, Object> requestFileMap = XmlUtil.Dom2Map(XmlUtil.OpenDocumentFromString(docString));
-        String loggerMessage = getLoggerMessage(requestFileMap);
-        return loggerMessage;
+        return getLoggerMessage(requestFileMap);
     }
     public static String getLoggerMsg(List<Object> list){
         StringBuffer loggerMessage = new StringBuffer("");

@@ -225,7 +225,7 @@ public class KXRequestInfoDaoImpl implements IKXRequestInfoDao {
     @Override
     public String getMsgByDeptId(String deptId) {
         JdbcTemplate jdbcTemplate = (JdbcTemplate) UtilBean.getBean("jdbcTemplate");
-        String dName = null;
+        String deptName = null;
         Map<String, Object> returnMap = new HashMap<String, Object>();
         try {
             returnMap = jdbcTemplate.queryForMap("Select NAME FROM dictionarys where code=? and TYPE='JZ'", new Object[]{deptId});
@@ -235,11 +235,11 @@ public class KXRequestInfoDaoImpl implements IKXRequestInfoDao {
                 Iterator iterator = returnMap.entrySet().iterator();
                 if (iterator.hasNext()) {
                     Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iterator.next();
-                    dName = entry.getValue().toString();
+                    deptName = entry.getValue().toString();
 
                 }
 
-                return dName;
+                return deptName;
             }
 
 
@@ -247,7 +247,7 @@ public class KXRequestInfoDaoImpl implements IKXRequestInfoDao {
             logger.error(e.getMessage());
         }
 
-        return dName;
+        return deptName;
     }
 
     /**

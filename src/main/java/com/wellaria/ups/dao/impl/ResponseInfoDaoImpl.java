@@ -9,7 +9,6 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -94,13 +93,11 @@ public class ResponseInfoDaoImpl implements IResponseInfoDao {
             typeName = "java.lang.String";
         if ("java.util.Date".equals(typeName)) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");// 时间戳
-            Date d = sdf.parse(value.toString());
-            return d;
+            return sdf.parse(value.toString());
         }
         Class clazz = Class.forName(typeName.toString());
         Constructor constructor = clazz.getConstructor(String.class);
-        Object object = constructor.newInstance(value);
-        return object;
+        return constructor.newInstance(value);
     }
 
     private void checkColumns(JdbcTemplate jdbcTemplate, String tableName, Collection<?> columns) {

@@ -71,7 +71,6 @@ public class KXServiceImpl implements IKXService {
 	public static void saveKHRequestInfo(HashMap<String, Object> docParams, HashMap<String, Object> taskParams) {
 
 		/* 保存文档表信息 */
-		final ArrayList<HashMap<String, Object>> documentMutilFieldParams = new ArrayList<HashMap<String, Object>>();
 		final HashMap<String, Object> paramsDOC = new HashMap<String, Object>();
 		ArrayList<HashMap<String, Object>> config = KXServiceImpl.readConfig("kx_document_config.xml");
 		for (HashMap<String, Object> hashMap : config) {
